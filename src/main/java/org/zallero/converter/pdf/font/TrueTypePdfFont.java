@@ -54,7 +54,6 @@ public final class TrueTypePdfFont
     }
 
     private final Embedded embedded;
-    private final String familyName;
     private final boolean unicodeCmap;
     private final int codeByteLength;
     private final FontMetrics metrics;
@@ -75,7 +74,6 @@ public final class TrueTypePdfFont
         {
             final boolean cff = otf.isPostScript();
             embedded = new Embedded(cff ? otf.getTableBytes(otf.getTableMap().get("CFF ")) : data);
-            familyName = otf.getNaming().getFontFamily();
             boolean unicode = false;
             for (CmapSubtable sub : otf.getCmap().getCmaps())
             {
@@ -115,7 +113,7 @@ public final class TrueTypePdfFont
                     cff ? FontDescriptor.GlyphFormat.CFF : FontDescriptor.GlyphFormat.TRUE_TYPE,
                     new float[] { head.getXMin() * scale, head.getYMin() * scale,
                             head.getXMax() * scale, head.getYMax() * scale },
-                    flags, post.getItalicAngle(), familyName);
+                    flags, post.getItalicAngle(), otf.getNaming().getFontFamily());
         }
     }
 
@@ -126,7 +124,7 @@ public final class TrueTypePdfFont
 
     public String getFamilyName()
     {
-        return familyName;
+        return descriptor.getFamilyName();
     }
 
     /** 字体的 cmap 是否含 Unicode 子表。 */
