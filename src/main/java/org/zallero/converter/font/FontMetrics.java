@@ -27,12 +27,12 @@ public final class FontMetrics
         return advanceWidths != null;
     }
 
-    /** 返回字形 ID 的前进宽度；超出字形数时为 0。 */
+    /** 返回字形 ID 的前进宽度；超出字形数时为 -1（无宽度）。 */
     public float getAdvanceWidth(int cid)
     {
         if (advanceWidths == null || cid < 0 || cid >= advanceWidths.length)
         {
-            return 0f;
+            return -1f;
         }
         return advanceWidths[cid];
     }

@@ -238,7 +238,7 @@ public final class PdfFontFactory
 
     /**
      * 从 {@link TrueTypePdfFont#getMetrics()} 构造 {@code /W}（{@code [cid [w]]} 形式），
-     * 为每个有正宽度的 CID 写入其 advance width。
+     * 为每个有宽度的 CID（含零宽字形）写入其 advance width。
      *
      * <p>扫描上界为 {@link #MAX_WIDTH_GLYPHS}；在出现过有效宽度之后，若连续超过 256 个槽位
      * 均无宽度则提前结束。没有任何有效宽度时返回 {@code null}。</p>
@@ -260,8 +260,9 @@ public final class PdfFontFactory
         for (int cid = 0; cid < MAX_WIDTH_GLYPHS; cid++)
         {
             float adv = fm.getAdvanceWidth(cid);
-            // Negative widths are skipped just like zero widths.
-            if (adv <= 0f)
+            // A negative value means there is no glyph and is skipped; zero-advance glyphs such as
+            // combining marks keep their 0 in /W.
+            if (adv < 0f)
             {
                 // 最后一个有效宽度之后超过 256 个槽位无宽度 → 跳出
                 if (lastNonZero >= 0 && cid - lastNonZero > 256)

@@ -70,13 +70,8 @@ class PdfFontFactoryTest
 
             final float scale = 1000f / otf.getUnitsPerEm();
             final COSArray w = (COSArray) cid.getDictionaryObject(COSName.W);
-            // 零宽字形（组合符号等）不写入 /W
-            int widthGlyphs = 0;
-            for (int gid = 0; gid < otf.getNumberOfGlyphs(); gid++)
-            {
-                widthGlyphs += otf.getAdvanceWidth(gid) > 0 ? 1 : 0;
-            }
-            assertEquals(2 * widthGlyphs, w.size());
+            // 每个字形都写入 /W，零宽字形（组合符号等）也不例外
+            assertEquals(2 * otf.getNumberOfGlyphs(), w.size());
             for (int i = 0; i < w.size(); i += 2)
             {
                 final int gid = ((COSNumber) w.getObject(i)).intValue();
