@@ -289,7 +289,7 @@ public final class PdfFontFactory
      * 后代字体类型按 {@link FontDescriptor#getGlyphFormat()} 决定：
      * <ul>
      *   <li>{@link FontDescriptor.GlyphFormat#TRUE_TYPE} —— {@code CIDFontType2}；</li>
-     *   <li>其他 —— {@code CIDFontType0}，字体流 Subtype=Type1C。</li>
+     *   <li>其他 —— {@code CIDFontType0}，字体流 Subtype=CIDFontType0C。</li>
      * </ul>
      * 返回构建后的 PDType0Font，或为 {@code null}（描述符不可用）。
      */
@@ -314,7 +314,7 @@ public final class PdfFontFactory
 
         COSDictionary descendant = new COSDictionary();
         // Any format other than TRUE_TYPE is treated as CFF-based, which gives CIDFontType0 and a
-        // Type1C font stream.
+        // CIDFontType0C font stream.
         final boolean isOpenType = fd.getGlyphFormat() != FontDescriptor.GlyphFormat.TRUE_TYPE;
         descendant.setItem(COSName.TYPE, COSName.FONT);
         descendant.setName(COSName.SUBTYPE,
@@ -361,14 +361,14 @@ public final class PdfFontFactory
             descendant.setString(COSName.FONT_FAMILY, fd.getFamilyName());
         }
 
-        // 嵌入字体流：键名取自 getFontFileKey()；非 TrueType 时 Subtype=Type1C。
+        // 嵌入字体流：键名取自 getFontFileKey()；非 TrueType 时 Subtype=CIDFontType0C。
         RandomAccessReadBuffer fontBuf = new RandomAccessReadBuffer(embedded);
         // Wraps the whole embedded array as a view from offset 0 to its length. No document is
         // passed to COSStream and no filter is set, so Length1 is the raw byte count.
         COSStream fontStream = new COSStream(null, new RandomAccessReadView(fontBuf, 0, embedded.length));
         if (isOpenType)
         {
-            fontStream.setName(COSName.SUBTYPE, "Type1C");
+            fontStream.setName(COSName.SUBTYPE, "CIDFontType0C");
             fontStream.setInt(COSName.LENGTH1, embedded.length);
             fontStream.setItem(COSName.LENGTH2, COSInteger.ZERO);
             fontStream.setItem(COSName.LENGTH3, COSInteger.ZERO);

@@ -111,7 +111,7 @@ class PdfFontFactoryTest
     }
 
     @Test
-    void obtainEmbedsCffOutlinesAsType1CEvenWhenPdfBoxCannotLoadThem() throws Exception
+    void obtainEmbedsCffOutlinesAsCidFontType0CEvenWhenPdfBoxCannotLoadThem() throws Exception
     {
         final byte[] data = Files.readAllBytes(FREESANS);
         for (int codeByteLength = 1; codeByteLength <= 2; codeByteLength++)
@@ -123,7 +123,7 @@ class PdfFontFactoryTest
                 assertEquals("CIDFontType0", cid.getNameAsString(COSName.SUBTYPE));
                 final COSStream file = (COSStream) ((COSDictionary) cid.getDictionaryObject(COSName.FONT_DESC))
                         .getDictionaryObject(COSName.FONT_FILE3);
-                assertEquals("Type1C", file.getNameAsString(COSName.SUBTYPE));
+                assertEquals("CIDFontType0C", file.getNameAsString(COSName.SUBTYPE));
                 final byte[] cff = file.createInputStream().readAllBytes();
                 assertEquals(1, cff[0]);
                 assertTrue(cff.length < data.length);
