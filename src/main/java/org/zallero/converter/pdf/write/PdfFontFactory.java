@@ -68,14 +68,14 @@ public final class PdfFontFactory
      * {@link PDType0Font#load} 抛出的 {@link Exception} 或 {@link LinkageError} 会被吞掉，
      * 并回退为手工构建 Type0 字典。</p>
      *
-     * @param doc   目标 PDF 文档（字型、字体流与 ToUnicode 流均物化到此文档）
-     * @param tJFont 字实例
+     * @param doc  目标 PDF 文档（字型、字体流与 ToUnicode 流均物化到此文档）
+     * @param font 字实例
      * @return PDF Type0 字型；或为 {@code null}
      * @throws IOException 处理字体流时发生 IO 异常
      */
-    public PDFont obtain(PDDocument doc, TrueTypePdfFont tJFont) throws IOException
+    public PDFont obtain(PDDocument doc, TrueTypePdfFont font) throws IOException
     {
-        if (tJFont == null)
+        if (font == null)
         {
             return null;
         }
@@ -83,17 +83,17 @@ public final class PdfFontFactory
         // gets stored in it.
         final Map<TrueTypePdfFont, PDFont> perDoc = cache.computeIfAbsent(doc,
                 k -> new HashMap<TrueTypePdfFont, PDFont>());
-        final PDFont existing = perDoc.get(tJFont);
+        final PDFont existing = perDoc.get(font);
         if (existing != null)
         {
             return existing;
         }
         // A null result is not cached, so a font that cannot be built is attempted again on every
         // call.
-        PDFont pdFont = create(doc, tJFont);
+        PDFont pdFont = create(doc, font);
         if (pdFont != null)
         {
-            perDoc.put(tJFont, pdFont);
+            perDoc.put(font, pdFont);
         }
         return pdFont;
     }
@@ -114,23 +114,23 @@ public final class PdfFontFactory
         {
             return;
         }
-        for (TrueTypePdfFont tjf : fontsOnPage)
+        for (TrueTypePdfFont font : fontsOnPage)
         {
             // Fonts without ToUnicode entries are skipped, so any stream already attached to them
             // is left as it is.
-            if (tjf == null || tjf.getToUnicode() == null || tjf.getToUnicode().size() == 0)
+            if (font == null || font.getToUnicode() == null || font.getToUnicode().size() == 0)
             {
                 continue;
             }
             // Reads the cache only, so a font never obtained for this document is skipped here and
             // not built.
-            PDFont pdf = cachedFont(doc, tjf);
+            PDFont pdf = cachedFont(doc, font);
             if (pdf == null)
             {
                 continue;
             }
             // 物化 ToUnicode 流（覆盖式写入）
-            COSStream toUni = createToUnicode(doc, tjf);
+            COSStream toUni = createToUnicode(doc, font);
             if (toUni != null)
             {
                 // Each call creates a new stream in the document and replaces the reference, so
@@ -143,45 +143,45 @@ public final class PdfFontFactory
     /**
      * 取已缓存的 PDF 字型（仅供 {@link #refreshToUnicode} 复用，不触发构建）。
      */
-    private PDFont cachedFont(PDDocument doc, TrueTypePdfFont tJFont)
+    private PDFont cachedFont(PDDocument doc, TrueTypePdfFont font)
     {
         Map<TrueTypePdfFont, PDFont> perDoc = cache.get(doc);
-        return perDoc == null ? null : perDoc.get(tJFont);
+        return perDoc == null ? null : perDoc.get(font);
     }
 
     // ------------------------------------------------------------------
     // 创建
     // ------------------------------------------------------------------
 
-    private PDFont create(PDDocument doc, TrueTypePdfFont tJFont) throws IOException
+    private PDFont create(PDDocument doc, TrueTypePdfFont font) throws IOException
     {
         // Without embedded bytes nothing is cached, and the next obtain for this font tries again.
-        if (tJFont.getEmbedded() == null)
+        if (font.getEmbedded() == null)
         {
-            logger.warn("字体 {} 没有可嵌入数据，跳过 PDF 字体对象创建", tJFont.getFamilyName());
+            logger.warn("字体 {} 没有可嵌入数据，跳过 PDF 字体对象创建", font.getFamilyName());
             return null;
         }
-        final byte[] embedded = tJFont.getEmbedded().getData();
+        final byte[] embedded = font.getEmbedded().getData();
 
         //   1) 需要 Identity CID 的字体直接手工构造 Type0 字典。
         //   2) 其余先尝试 PDType0Font.load，失败（Exception / LinkageError）时吞掉并降级为手工构造。
         PDFont pdFont = null;
-        if (requiresIdentityCid(tJFont))
+        if (requiresIdentityCid(font))
         {
-            pdFont = buildType0(doc, tJFont, embedded);
+            pdFont = buildType0(doc, font, embedded);
         }
         else
         {
             // embedSubset is false, so PDFBox is handed the whole byte array as given.
-            try (InputStream in2 = new ByteArrayInputStream(embedded))
+            try (InputStream in = new ByteArrayInputStream(embedded))
             {
-                pdFont = PDType0Font.load(doc, in2, false);
+                pdFont = PDType0Font.load(doc, in, false);
             }
             catch (Exception | LinkageError t)
             {
                 // LinkageError is caught as well, so a missing or mismatched class in the loader
                 // also ends in the hand-built path. Only the message is logged.
-                logger.warn("PDFBox 无法加载字体 {}（{}），改用字体字典直接构造", tJFont.getFamilyName(),
+                logger.warn("PDFBox 无法加载字体 {}（{}），改用字体字典直接构造", font.getFamilyName(),
                         t.getMessage());
             }
         }
@@ -189,7 +189,7 @@ public final class PdfFontFactory
         // descriptor.
         if (pdFont == null)
         {
-            pdFont = buildType0(doc, tJFont, embedded);
+            pdFont = buildType0(doc, font, embedded);
         }
         if (pdFont == null)
         {
@@ -197,7 +197,7 @@ public final class PdfFontFactory
         }
 
         // 无论哪条路径，都注入 ToUnicode CMap，保证文本可复制/可搜索。
-        final COSStream toUnicode = createToUnicode(doc, tJFont);
+        final COSStream toUnicode = createToUnicode(doc, font);
         // Set after either path, so it replaces any ToUnicode entry that PDType0Font.load may have
         // written.
         if (toUnicode != null)
@@ -213,23 +213,23 @@ public final class PdfFontFactory
      *
      * <p>无可嵌入数据、没有 Unicode cmap、或编码字节长度大于 1 时返回 {@code true}。</p>
      */
-    private static boolean requiresIdentityCid(TrueTypePdfFont tJFont)
+    private static boolean requiresIdentityCid(TrueTypePdfFont font)
     {
-        if (tJFont.getEmbedded() == null)
+        if (font.getEmbedded() == null)
         {
             return true;
         }
-        if (!tJFont.hasUnicodeCmap())
+        if (!font.hasUnicodeCmap())
         {
             // The hand-built descendant sets no CIDToGIDMap, so for TrueType the PDF default
             // Identity mapping makes each CID equal its glyph ID.
             logger.debug("字体 {} 没有 cmap 表，按 Identity CID 手搓 Type0 字典（保证 CID == GID）",
-                    tJFont.getFamilyName());
+                    font.getFamilyName());
             return true;
         }
         // For example, a code byte length of 2 returns true here, while a length of 1 falls
         // through to false.
-        if (tJFont.getCodeByteLength() > 1)
+        if (font.getCodeByteLength() > 1)
         {
             return true;
         }
@@ -243,9 +243,9 @@ public final class PdfFontFactory
      * <p>扫描上界为 {@link #MAX_WIDTH_GLYPHS}；在出现过有效宽度之后，若连续超过 256 个槽位
      * 均无宽度则提前结束。没有任何有效宽度时返回 {@code null}。</p>
      */
-    private static COSArray buildWidths(TrueTypePdfFont tJFont)
+    private static COSArray buildWidths(TrueTypePdfFont font)
     {
-        final FontMetrics fm = tJFont.getMetrics();
+        final FontMetrics fm = font.getMetrics();
         // With no metrics or no advance widths, /W is omitted and every glyph takes DW 1000.
         if (fm == null || !fm.hasAdvanceWidth())
         {
@@ -253,10 +253,10 @@ public final class PdfFontFactory
         }
         final COSArray wArr = new COSArray();
         int adds = 0;
-        int lastNonZero = -1;
+        int lastWithWidth = -1;
         // Example: if only CIDs 3 and 10 have widths, the result is [3 [w3] 10 [w10]]. The scan
         // stops at CID 267 because 267 - 10 = 257 > 256. Empty slots before the first width never
-        // stop it, since lastNonZero is still -1.
+        // stop it, since lastWithWidth is still -1.
         for (int cid = 0; cid < MAX_WIDTH_GLYPHS; cid++)
         {
             float adv = fm.getAdvanceWidth(cid);
@@ -265,7 +265,7 @@ public final class PdfFontFactory
             if (adv < 0f)
             {
                 // 最后一个有效宽度之后超过 256 个槽位无宽度 → 跳出
-                if (lastNonZero >= 0 && cid - lastNonZero > 256)
+                if (lastWithWidth >= 0 && cid - lastWithWidth > 256)
                 {
                     break;
                 }
@@ -279,7 +279,7 @@ public final class PdfFontFactory
             wArr.add(COSInteger.get(cid));
             wArr.add(single);
             adds++;
-            lastNonZero = cid;
+            lastWithWidth = cid;
         }
         return adds == 0 ? null : wArr;
     }
@@ -293,10 +293,10 @@ public final class PdfFontFactory
      * </ul>
      * 返回构建后的 PDType0Font，或为 {@code null}（描述符不可用）。
      */
-    private PDFont buildType0(PDDocument doc, TrueTypePdfFont tJFont, byte[] embedded)
+    private PDFont buildType0(PDDocument doc, TrueTypePdfFont font, byte[] embedded)
             throws IOException
     {
-        final FontDescriptor fd = tJFont.getDescriptor();
+        final FontDescriptor fd = font.getDescriptor();
         if (fd == null)
         {
             // Without a descriptor there is no name, bbox or flags to build from, so create ends
@@ -315,10 +315,10 @@ public final class PdfFontFactory
         COSDictionary descendant = new COSDictionary();
         // Any format other than TRUE_TYPE is treated as CFF-based, which gives CIDFontType0 and a
         // CIDFontType0C font stream.
-        final boolean isOpenType = fd.getGlyphFormat() != FontDescriptor.GlyphFormat.TRUE_TYPE;
+        final boolean isCff = fd.getGlyphFormat() != FontDescriptor.GlyphFormat.TRUE_TYPE;
         descendant.setItem(COSName.TYPE, COSName.FONT);
         descendant.setName(COSName.SUBTYPE,
-                isOpenType
+                isCff
                         ? org.apache.pdfbox.cos.COSName.CID_FONT_TYPE0.getName()
                         : org.apache.pdfbox.cos.COSName.CID_FONT_TYPE2.getName());
         descendant.setName(COSName.BASE_FONT, fd.getRenamedPostScriptName());
@@ -335,7 +335,7 @@ public final class PdfFontFactory
         descendant.setItem(COSName.FONT_BBOX, bboxArr);
             // 默认宽度 + 每 CID 宽度
         descendant.setInt(COSName.DW, 1000);
-        COSArray wArr = buildWidths(tJFont);
+        COSArray wArr = buildWidths(font);
         if (wArr != null)
         {
             descendant.setItem(COSName.W, wArr);
@@ -349,9 +349,9 @@ public final class PdfFontFactory
         fdDict.setInt(COSName.ITALIC_ANGLE, Math.round(fd.getItalicAngle()));
         // When metrics are absent, the fallbacks 800 and -200 are used. CapHeight reuses the
         // ascent value instead of a separate cap height.
-        fdDict.setInt(COSName.ASCENT, Math.round(tJFont.getMetrics() == null ? 800 : ascent(tJFont)));
-        fdDict.setInt(COSName.DESCENT, Math.round(tJFont.getMetrics() == null ? -200 : descent(tJFont)));
-        fdDict.setInt(COSName.CAP_HEIGHT, Math.round(tJFont.getMetrics() == null ? 700 : ascent(tJFont)));
+        fdDict.setInt(COSName.ASCENT, Math.round(font.getMetrics() == null ? 800 : ascent(font)));
+        fdDict.setInt(COSName.DESCENT, Math.round(font.getMetrics() == null ? -200 : descent(font)));
+        fdDict.setInt(COSName.CAP_HEIGHT, Math.round(font.getMetrics() == null ? 700 : ascent(font)));
         // StemV 给一个保守估计 80
         fdDict.setInt(COSName.STEM_V, 80);
             fdDict.setInt(COSName.MISSING_WIDTH, 1000);
@@ -366,7 +366,7 @@ public final class PdfFontFactory
         // Wraps the whole embedded array as a view from offset 0 to its length. No document is
         // passed to COSStream and no filter is set, so Length1 is the raw byte count.
         COSStream fontStream = new COSStream(null, new RandomAccessReadView(fontBuf, 0, embedded.length));
-        if (isOpenType)
+        if (isCff)
         {
             fontStream.setName(COSName.SUBTYPE, "CIDFontType0C");
             fontStream.setInt(COSName.LENGTH1, embedded.length);
@@ -394,13 +394,13 @@ public final class PdfFontFactory
     /**
      * Uses the same 800 and -200 fallbacks as buildType0.
      */
-    private static float ascent(TrueTypePdfFont tJFont)
+    private static float ascent(TrueTypePdfFont font)
     {
-        return tJFont.getMetrics() == null ? 800f : tJFont.getMetrics().getAscent();
+        return font.getMetrics() == null ? 800f : font.getMetrics().getAscent();
     }
-    private static float descent(TrueTypePdfFont tJFont)
+    private static float descent(TrueTypePdfFont font)
     {
-        return tJFont.getMetrics() == null ? -200f : tJFont.getMetrics().getDescent();
+        return font.getMetrics() == null ? -200f : font.getMetrics().getDescent();
     }
 
     /** CIDSystemInfo 字典：Registry="Adobe", Ordering="Identity", Supplement=0。 */
@@ -418,13 +418,13 @@ public final class PdfFontFactory
     /**
      * 为字型生成 ToUnicode CMap 流。
      * @param doc 目标 PDF 文档
-     * @param tJFont 字型
+     * @param font 字型
      * @return ToUnicode CMap 流；null 表示无映射
      */
-    private static COSStream createToUnicode(PDDocument doc, TrueTypePdfFont tJFont) throws IOException
+    private static COSStream createToUnicode(PDDocument doc, TrueTypePdfFont font) throws IOException
     {
         // A null CMap text means the font gets no ToUnicode entry from either caller.
-        String cmapText = tJFont.prepareToUnicode();
+        String cmapText = font.prepareToUnicode();
         if (cmapText == null)
         {
             return null;
