@@ -319,8 +319,8 @@ public final class PdfFontFactory
         descendant.setItem(COSName.TYPE, COSName.FONT);
         descendant.setName(COSName.SUBTYPE,
                 isCff
-                        ? org.apache.pdfbox.cos.COSName.CID_FONT_TYPE0.getName()
-                        : org.apache.pdfbox.cos.COSName.CID_FONT_TYPE2.getName());
+                        ? COSName.CID_FONT_TYPE0.getName()
+                        : COSName.CID_FONT_TYPE2.getName());
         descendant.setName(COSName.BASE_FONT, fd.getRenamedPostScriptName());
         descendant.setItem(COSName.CIDSYSTEMINFO, cidSystemInfo());
         // FontBBox（后代字体与 FontDescriptor 共用）
