@@ -306,9 +306,9 @@ public final class PdfFontFactory
 
         COSDictionary fontDict = new COSDictionary();
         fontDict.setItem(COSName.TYPE, COSName.FONT);
-            fontDict.setName(COSName.SUBTYPE, COSName.TYPE0.getName());
+        fontDict.setName(COSName.SUBTYPE, COSName.TYPE0.getName());
         fontDict.setName(COSName.BASE_FONT, fd.getRenamedPostScriptName());
-            fontDict.setName(COSName.ENCODING, "Identity-H");
+        fontDict.setName(COSName.ENCODING, "Identity-H");
         // Placed empty now and filled at the end, once the descendant dictionary is complete.
         fontDict.setItem(COSName.DESCENDANT_FONTS, new COSArray());
 
@@ -333,7 +333,7 @@ public final class PdfFontFactory
             bboxArr.add(COSInteger.get(Math.round(v)));
         }
         descendant.setItem(COSName.FONT_BBOX, bboxArr);
-            // 默认宽度 + 每 CID 宽度
+        // 默认宽度 + 每 CID 宽度
         descendant.setInt(COSName.DW, 1000);
         COSArray wArr = buildWidths(font);
         if (wArr != null)
@@ -343,7 +343,7 @@ public final class PdfFontFactory
 
         COSDictionary fdDict = new COSDictionary();
         fdDict.setItem(COSName.TYPE, COSName.FONT_DESC);
-            fdDict.setName(COSName.FONT_NAME, fd.getRenamedPostScriptName());
+        fdDict.setName(COSName.FONT_NAME, fd.getRenamedPostScriptName());
         fdDict.setInt(COSName.FLAGS, fd.getFlags());
         fdDict.setItem(COSName.FONT_BBOX, bboxArr);
         fdDict.setInt(COSName.ITALIC_ANGLE, Math.round(fd.getItalicAngle()));
@@ -354,7 +354,7 @@ public final class PdfFontFactory
         fdDict.setInt(COSName.CAP_HEIGHT, Math.round(font.getMetrics() == null ? 700 : ascent(font)));
         // StemV 给一个保守估计 80
         fdDict.setInt(COSName.STEM_V, 80);
-            fdDict.setInt(COSName.MISSING_WIDTH, 1000);
+        fdDict.setInt(COSName.MISSING_WIDTH, 1000);
 
         if (fd.getFamilyName() != null)
         {
